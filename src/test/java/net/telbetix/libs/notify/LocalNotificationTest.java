@@ -144,7 +144,6 @@ public class LocalNotificationTest {
 
         notify.CancelAllScheduleNotification(activity);
 
-
         assertEquals("[]", stored());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
