@@ -164,7 +164,7 @@ public class LocalNotification extends BroadcastReceiver {
                 .setColor(data.color)
                 .setAutoCancel(data.isAutoCancel);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setBadgeIconType(data.badgeIconType);
         }
 
@@ -177,7 +177,7 @@ public class LocalNotification extends BroadcastReceiver {
 
     @SuppressLint("ObsoleteSdkInt")
     public String CreateNotificationChannel(Context context, ChannelData channelData) {
-        if (channelData != null && Build.VERSION.SDK_INT >= 26) {
+        if (channelData != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelData.ID);
@@ -222,7 +222,7 @@ public class LocalNotification extends BroadcastReceiver {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, notificationID, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Below API 23, set is used, and its timing may be inexact.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // delay is in milliseconds from now on the wall clock, and the alarm wakes the device.
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delay, pendingIntent);
         } else {
