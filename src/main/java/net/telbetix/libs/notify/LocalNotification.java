@@ -247,7 +247,7 @@ public class LocalNotification extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = (Notification) intent.getParcelableExtra("notification");
+        Notification notification = intent.getParcelableExtra("notification");
         // A missing ID extra reads as 0.
         int notificationID = intent.getIntExtra("notification_id", 0);
 
